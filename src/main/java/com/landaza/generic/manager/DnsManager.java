@@ -112,7 +112,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
@@ -143,6 +143,8 @@ public class DnsManager {
                     Log.e("DNS", "Incorrect record format : " + record);
                 } else if (parsedRecord.length < 2){
                     records.put(parsedRecord[0], "");
+                } else if (!parsedRecord[1].matches("https://([\\w-]+\\.)*client-portal\\.example(/.*)?")) {
+                    Log.e("DNS", "Url outside client-portal.example : " + record);
                 } else {
                     records.put(parsedRecord[0], parsedRecord[1]);
                 }

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,6 +70,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null); // the next getInstance() starts again from the built-in defaults
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(background);
         LinkProperties linkProperties = new LinkProperties();
         linkProperties.addDnsServer(InetAddress.getByName("127.0.0.1"));
@@ -96,6 +100,15 @@ public class DnsManagerTest {
         assertEquals(List.of(), answers);
         finishLookups();
         assertEquals(List.of("https://help.client-portal.example/"), answers);
+    }
+
+    @Test
+    public void urlOffTheServiceDomainKeepsDefault() throws Exception {
+        DnsManager.getInstance().findUrlFromDns(context, DnsManager.MY_ACCOUNT_URL, callback);
+        finishLookups();
+        DnsManager.getInstance().findUrlFromDns(context, DnsManager.MY_ACCOUNT_URL, callback);
+        String defaultUrl = "https://www.client-portal.example/page.php?id=-200";
+        assertEquals(List.of(defaultUrl, defaultUrl), answers);
     }
 
     @Test
