@@ -81,7 +81,7 @@ public class DnsManager {
                 }
             }
         };
-        new DnsSpotifyAsyncTask(refreshDnsCallback).execute(new Pair<>(context, "urls.config-host.example"));
+        new DnsTxtLookupTask(refreshDnsCallback).execute(new Pair<>(context, "urls.config-host.example"));
     }
 
     private static void addDefaultUrlsToCache() {
@@ -115,11 +115,11 @@ public class DnsManager {
         cache.putAll(newCache);
     }
 
-    private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
+    private static class DnsTxtLookupTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
 
         RefreshDnsCallback mRefreshDnsCallback;
 
-        DnsSpotifyAsyncTask(RefreshDnsCallback refreshDnsCallback) {
+        DnsTxtLookupTask(RefreshDnsCallback refreshDnsCallback) {
             mRefreshDnsCallback = refreshDnsCallback;
         }
 
